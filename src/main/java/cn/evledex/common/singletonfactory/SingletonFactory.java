@@ -57,9 +57,9 @@ public class SingletonFactory {
 			if(args != null){
 				// Each argument's toString() text is joined with "|", so arguments whose
 				// toString() values match share one instance; e.g. (Foo, ["a", 1]) gives
-				// "pkg.Foo|a|1". A null element throws NullPointerException here.
+				// "pkg.Foo|a|1".
 				for(int i = 0; i < args.length; i++){
-					key = key + "|" + args[i].toString();
+					key = key + "|" + args[i];
 				}
 			}
 			instance = (T) instanceCache.get(key);
