@@ -110,7 +110,6 @@ public class SingletonFactory {
 	
 	@Override
 	protected void finalize() throws Throwable {
-		releaseCache();
 		super.finalize();
 	}
 	

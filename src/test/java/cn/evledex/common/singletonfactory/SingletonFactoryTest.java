@@ -47,6 +47,9 @@ public class SingletonFactoryTest {
 	public void getInstanceGivesOneInstancePerClass(){
 		Plain plain = SingletonFactory.getInstance(Plain.class);
 		assertNotNull(plain);
+		new SingletonFactory();
+		System.gc();
+		System.runFinalization();
 		assertSame(plain, SingletonFactory.getInstance(Plain.class));
 		assertNotSame(plain, SingletonFactory.getInstance(Pair.class));
 	}
